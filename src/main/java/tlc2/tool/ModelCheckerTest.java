@@ -37,6 +37,7 @@ public class ModelCheckerTest {
         }
     }
 
+    // A checker that skips the invariant never ends on this model.
     @Test(timeout = 10000)
     public void violationPrintsTraceFromModel() throws Exception {
         assertEquals(ModelChecker.EXIT_VIOLATION, runTLC("test-model/ModelWithOverride2.tla"));
